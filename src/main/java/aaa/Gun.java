@@ -380,7 +380,7 @@ final class Gun implements Component {
 
     private double getFiringAngle(Wave wave, double gf) {
         double index = gf * wave.getEnemyLatDir();
-        return index >= 0 ? index * wave.getMeaForward() :
+        return gf >= 0 ? index * wave.getMeaForward() :
                 index * wave.getMeaReverse();
     }
 }
