@@ -237,6 +237,7 @@ final class Gun implements Component {
             enemyX += enemyVelocity * Math.sin(enemyHeading);
             enemyY += enemyVelocity * Math.cos(enemyHeading);
             dist = Point2D.distance(enemyX, enemyY, sourceX, sourceY);
+            orbitalBearing = Math.atan2(enemyX - sourceX, enemyY - sourceY);
 
             debugPaths.add(new Point2D.Double(enemyX, enemyY));
         } while (traveled - waveSpeed / 2 < dist);
@@ -259,6 +260,10 @@ final class Gun implements Component {
      * capped at 10% of energy. Energy 5 gives at most 0.5.
      */
     private double getBestPower(double enemyDistance) {
+        // no enemy to fire at before the first scan
+        if (Double.isNaN(enemyDistance)) {
+            return 0;
+        }
         double power;
         // count gun power
         if (enemyDistance < 50) {

@@ -68,6 +68,17 @@ class GunTest {
     }
 
     @Test
+    void logsNoWaveFromBeforeTheFirstScan() {
+        gun.onInitRound(robot);
+        gun.onUpdated();
+        robot.time = 41;
+        robot.gunHeat = 0.05;
+        scan(ENEMY_X, ENEMY_Y, 8);
+        gun.onUpdated();
+        assertEquals(Math.atan2(ENEMY_X - robot.x, ENEMY_Y - robot.y), robot.gunTurn, 1e-9);
+    }
+
+    @Test
     void onlyTurnsToTheEnemyWhenTooLowForABullet() {
         gun.onInitRound(robot);
         robot.energy = 0.15;
