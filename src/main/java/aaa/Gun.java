@@ -4,9 +4,6 @@ import aaa.util.Predictor;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -17,21 +14,8 @@ import java.util.LinkedList;
 import org.jetbrains.annotations.Nullable;
 
 import robocode.AdvancedRobot;
-import robocode.BattleEndedEvent;
-import robocode.BulletHitBulletEvent;
-import robocode.BulletHitEvent;
-import robocode.BulletMissedEvent;
-import robocode.DeathEvent;
-import robocode.HitByBulletEvent;
-import robocode.HitRobotEvent;
-import robocode.HitWallEvent;
-import robocode.RobotDeathEvent;
-import robocode.RoundEndedEvent;
 import robocode.Rules;
 import robocode.ScannedRobotEvent;
-import robocode.SkippedTurnEvent;
-import robocode.StatusEvent;
-import robocode.WinEvent;
 import robocode.util.Utils;
 
 final class Gun implements Component {
