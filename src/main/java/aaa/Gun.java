@@ -24,7 +24,7 @@ final class Gun implements Component {
     private static final boolean TC = false;
 
     private final LinkedList<Wave> waves = new LinkedList<Wave>();
-    private final ArrayList<Double> firingAngles = new ArrayList<Double>();
+    private final ArrayList<Double> guessFactors = new ArrayList<Double>();
 
     private AdvancedRobot robot;
 
@@ -66,7 +66,7 @@ final class Gun implements Component {
 
         aimedWave = null;
 
-        // firingAngles is not cleared, so logged GFs carry over between rounds.
+        // guessFactors is not cleared, so logged GFs carry over between rounds.
         firingWaves.clear();
     }
 
@@ -236,7 +236,7 @@ final class Gun implements Component {
     }
 
     private void logGuessFactor(double gf) {
-        firingAngles.add(gf);
+        guessFactors.add(gf);
     }
 
     /**
@@ -353,8 +353,8 @@ final class Gun implements Component {
     private double getBestGuessFactor(Wave wave) {
         // Picks a random logged GF. Before any data exists, it aims straight at the reference
         // bearing.
-        if (firingAngles.size() > 0) {
-            return firingAngles.get((int) (Math.random() * firingAngles.size()));
+        if (guessFactors.size() > 0) {
+            return guessFactors.get((int) (Math.random() * guessFactors.size()));
         }
         return 0;
     }
