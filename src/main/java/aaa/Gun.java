@@ -150,7 +150,7 @@ final class Gun implements Component {
 
         if (power == 0) {
             aimIdle(enemyBearing);
-        } else if (power < 0.1 || power > 3) {
+        } else if (power < Rules.MIN_BULLET_POWER || power > Rules.MAX_BULLET_POWER) {
             System.out.println("GUN WARNING: invalid power");
             aimIdle(enemyBearing);
         } else {
@@ -161,7 +161,7 @@ final class Gun implements Component {
                     robot.getTurnRemainingRadians(), robot.getVelocity());
             double robotNextVelocity = Predictor.getNewVelocity(
                     robot.getVelocity(), robot.getDistanceRemaining(),
-                    8);
+                    Rules.MAX_VELOCITY);
 
             double sourceX = robot.getX() + robotNextVelocity * Math.sin(robotNextHeading);
             double sourceY = robot.getY() + robotNextVelocity * Math.cos(robotNextHeading);
@@ -217,7 +217,7 @@ final class Gun implements Component {
             double ahead = orbiter.getAhead();
 
             enemyHeading = Predictor.getNewHeading(enemyHeading, turn, enemyVelocity);
-            enemyVelocity = Predictor.getNewVelocity(enemyVelocity, ahead, 8);
+            enemyVelocity = Predictor.getNewVelocity(enemyVelocity, ahead, Rules.MAX_VELOCITY);
             enemyX += enemyVelocity * Math.sin(enemyHeading);
             enemyY += enemyVelocity * Math.cos(enemyHeading);
             dist = Point2D.distance(enemyX, enemyY, sourceX, sourceY);
@@ -251,9 +251,9 @@ final class Gun implements Component {
         double power;
         // count gun power
         if (enemyDistance < 50) {
-            power = 3.0;
+            power = Rules.MAX_BULLET_POWER;
         } else {
-            power = Math.random() * 2.9 + 0.1;
+            power = Math.random() * 2.9 + Rules.MIN_BULLET_POWER;
             // avoid unrealistic damage level and energy level mismatch
             if (power > robot.getEnergy() * 0.1) {
                 power = robot.getEnergy() * 0.1;
@@ -265,7 +265,7 @@ final class Gun implements Component {
         }
 
         // drop too small waves
-        if (power < 0.1) {
+        if (power < Rules.MIN_BULLET_POWER) {
             return 0;
         }
 
