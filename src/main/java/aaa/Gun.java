@@ -171,14 +171,14 @@ final class Gun implements Component {
             // todo: findMEA(0)
             double meaForward = calcMaxEscapeAngle(
                     power,
-                    enemyLatDir * 1.0,
+                    enemyLatDir,
                     sourceX, sourceY,
                     enemyX, enemyY,
                     enemyHeading, enemyVelocity
             );
             double meaReverse = calcMaxEscapeAngle(
                     power,
-                    enemyLatDir * -1.0,
+                    -enemyLatDir,
                     sourceX, sourceY,
                     enemyX, enemyY,
                     enemyHeading, enemyVelocity
